@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void hideNotify() {
-    MemEngine.player.stop();
+    MemEngine.player.stopAll();
 
     MemEngine.timeOffset += MemEngine.timeStep;
 

@@ -249,7 +249,11 @@ public final class MoreGamesMenu {
       }
     }
 
-    drawScrollingText(graphics, textLines, scrollOffset, margin, topGap, textWidth, textAreaHeight);
+    // The confirmation text, while shown, stands where the description does.
+    if (subLines != null)
+      drawScrollingText(graphics, subLines, subScroll, 10, 0, subWidth - 20, subHeight);
+    else
+      drawScrollingText(graphics, textLines, scrollOffset, margin, topGap, textWidth, textAreaHeight);
     drawSoftKeys(graphics);
     return false;
   }

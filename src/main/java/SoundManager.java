@@ -208,7 +208,10 @@ public final class SoundManager implements PlayerListener
 			{
 				players[idx] = Manager.createPlayer(is, qArrayType);// Create Player
 				if(players[idx] != null)
+				{
+					((Player)players[idx]).addPlayerListener(this);
 					((Player)players[idx]).prefetch();
+				}
 			}
 			catch(Exception e) {}
 		}
