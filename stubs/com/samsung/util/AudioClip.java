@@ -1,6 +1,9 @@
 package com.samsung.util;
 
+import java.io.IOException;
+
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -11,7 +14,7 @@ import javax.microedition.media.Player;
 public class AudioClip {
   private Player player;
 
-  public AudioClip(int type, String filename) throws java.io.IOException, javax.microedition.media.MediaException {
+  public AudioClip(int type, String filename) throws IOException, MediaException {
     player = Manager.createPlayer(getClass().getResourceAsStream(filename), "audio/midi");
     player.prefetch();
   }
