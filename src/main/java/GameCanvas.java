@@ -35,16 +35,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cooldown > 0 && (cooldown -= 120) < 0)
         cooldown = 0;
       // States 10 to 14 count the frames of a held press. State 4 is a drag, and the engine gets
-      // the previous point so it can use each frame's movement.
-      if (touchState == 4) {
-        engine.dragPointer(pointerX, pointerY, prevX, prevY);
-        prevX = pointerX;
-        prevY = pointerY;
-      } else if (touchState >= 10) {
-        // a press held long enough turns into a drag
-        if (++touchState >= 15) {
-          engine.pointerEvent(pointerX, pointerY, 1);
-          touchState = 4;
+      // the previous point so it can use each frame's movement. The touch events change the state
+      // on the phone's thread, so it is read and counted under the same lock.
+      synchronized (this) {
+        if (touchState == 4) {
+          engine.dragPointer(pointerX, pointerY, prevX, prevY);
+          prevX = pointerX;
+          prevY = pointerY;
+        } else if (touchState >= 10) {
+          // a press held long enough turns into a drag
+          if (++touchState >= 15) {
+            engine.pointerEvent(pointerX, pointerY, 1);
+            touchState = 4;
+          }
         }
       }
 
@@ -73,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final void pointerReleased(int x, int y) {
+  public final synchronized void pointerReleased(int x, int y) {
     if (cooldown != 0) {
       return;
     }
@@ -86,14 +89,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     touchState = 0;
   }
 
-  public final void pointerDragged(int x, int y) {
+  public final synchronized void pointerDragged(int x, int y) {
     if (cooldown != 0) {
       return;
     }
     if (touchState == 4) {
       pointerX = x;
       pointerY = y;
-    } else if (Math.abs(pointerX - x + pointerY - y) > 10) {
+    } else if (Math.abs(pointerX - x) + Math.abs(pointerY - y) > 10) {
       engine.pointerEvent(pointerX, pointerY, 1);
       touchState = 4;
       prevX = pointerX;

@@ -129,6 +129,7 @@ public final class MoreGamesMenu {
 
       int i = 0;
       if (stream.available() <= 0) {
+        stream.close();
         return false;
       }
 

@@ -70,11 +70,14 @@ public class MemEngineTest {
 
   @Test
   public void dragReleaseChoosesTheItemWhereTheFingerLifts() {
+    // the finger moves down and left by the same amount, and that is a drag at once
     Phone.Screen menu = Phone.paint();
-    canvas.pointerPressed(20, menu.yOf("More games") + 2);
-    canvas.pointerDragged(20, menu.yOf("Music: on") + 2);
+    int down = menu.yOf("Music: on") - menu.yOf("More games");
+    canvas.pointerPressed(100, menu.yOf("More games") + 2);
+    canvas.pointerDragged(100 - down, menu.yOf("Music: on") + 2);
+    assertEquals(4, canvas.touchState);
     Phone.sleep(300);
-    canvas.pointerReleased(20, menu.yOf("Music: on") + 2);
+    canvas.pointerReleased(100 - down, menu.yOf("Music: on") + 2);
     assertEquals(6, MemEngine.screen);
     assertEquals(0, MemEngine.options[2]);
     Phone.tap("Music: off");
