@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void hideNotify() {
-    MemEngine.player.stopAll();
+    MemEngine.soundManager.stopAll();
 
     MemEngine.timeOffset += MemEngine.timeStep;
 

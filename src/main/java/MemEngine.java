@@ -17,7 +17,7 @@ public final class MemEngine extends MIDlet {
   public static Vector items = null;
   // options[2] is the music: 2 on, 0 off
   public static int[] options = { 0, 0, 2 };
-  public static SoundManager player = null;
+  public static SoundManager soundManager = null;
   public static boolean isPaused = false;
   public static boolean hidden = false;
   public static int gameState = 0;
@@ -36,7 +36,7 @@ public final class MemEngine extends MIDlet {
     fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) };
     items = new Vector();
-    player = new SoundManager();
+    soundManager = new SoundManager();
     canvas = new GameCanvas(this);
     moreGames = new MoreGamesMenu(this);
     setScreen(6);
@@ -50,7 +50,7 @@ public final class MemEngine extends MIDlet {
 
   public final void destroyApp(boolean unconditional) {
     GameCanvas.running = false;
-    player.stopAll();
+    soundManager.stopAll();
     notifyDestroyed();
   }
 
@@ -168,14 +168,14 @@ public final class MemEngine extends MIDlet {
       if (options[2] == 2)
         playMusic();
       else
-        player.stopAll();
+        soundManager.stopAll();
       setScreen(6);
     }
   }
 
   private final void playMusic() {
     if (options[2] == 2)
-      player.play2(1);
+      soundManager.play(1);
   }
 
   private final int itemHeight() {

@@ -61,7 +61,7 @@ public final class SoundManager implements PlayerListener
 	 * Every player is closed and released before the requested sound is created and started, so
 	 * only one sound plays at a time.
 	 */
-	public final void play2(int id)
+	public final void play(int id)
 	{
 		currentIndex = findIndex(id);
 		
@@ -101,11 +101,11 @@ public final class SoundManager implements PlayerListener
 
 	public final void stopById(int id)
 	{
-		int verifiedId = findIndex(id);
-		if(verifiedId < 0)
+		int index = findIndex(id);
+		if(index < 0)
 			return;
 			
-		stopPlayer(verifiedId);
+		stopPlayer(index);
 	}
 	
 	
@@ -160,7 +160,7 @@ public final class SoundManager implements PlayerListener
 		if(players[idx] != null)
 			return;
 			
-		String qArray = null, qArrayType = null;
+		String fileName = null, contentType = null;
 		InputStream is = null;
 		
 		switch(soundTable[idx][4])
@@ -168,18 +168,18 @@ public final class SoundManager implements PlayerListener
 
 		case 6:// midi
 			// The file name comes from the resource number, for example 10 gives "/10.mid".
-			qArray = new StringBuffer().append("/").append(soundTable[idx][1]).append(".mid").toString();// set File Name
-			qArrayType = "audio/midi";
+			fileName = new StringBuffer().append("/").append(soundTable[idx][1]).append(".mid").toString();
+			contentType = "audio/midi";
 			break;
 
 		case 7:// imelody
-			qArray = new StringBuffer().append("/").append(soundTable[idx][1]).append(".iml").toString();// set File Name
-			qArrayType = "audio/imelody";
+			fileName = new StringBuffer().append("/").append(soundTable[idx][1]).append(".iml").toString();
+			contentType = "audio/imelody";
 			break;
 			
 		case 10:// amr
-			qArray = new StringBuffer().append("/").append(soundTable[idx][1]).append(".amr").toString();// set File Name
-			qArrayType = "audio/amr";
+			fileName = new StringBuffer().append("/").append(soundTable[idx][1]).append(".amr").toString();
+			contentType = "audio/amr";
 			break;
 			
 		case 9:
@@ -196,17 +196,17 @@ public final class SoundManager implements PlayerListener
 		
 		// Reached only when the type switch set a path, so an unknown type or an AudioClip row
 		// leaves the slot null.
-		if (players[idx] == null && qArray!=null && qArrayType!=null)
+		if (players[idx] == null && fileName!=null && contentType!=null)
 		{
 			try
 			{
-				is = this.getClass().getResourceAsStream(qArray);// set File Name
+				is = this.getClass().getResourceAsStream(fileName);
 			}
 			catch(Exception e) {}
 
 			try
 			{
-				players[idx] = Manager.createPlayer(is, qArrayType);// Create Player
+				players[idx] = Manager.createPlayer(is, contentType);
 				if(players[idx] != null)
 				{
 					((Player)players[idx]).addPlayerListener(this);
@@ -308,9 +308,9 @@ public final class SoundManager implements PlayerListener
 				// and nothing plays while paused.
 				nextId = MemEngine.random(1, 3);	
 				if(!MemEngine.isPaused && (MemEngine.gameState == 13))
-				play2(nextId);
+				play(nextId);
 				else if((MemEngine.gameState != 13) && !MemEngine.isPaused)
-					play2(1);
+					play(1);
 					
 			}
 			catch (Exception e){}

@@ -18,7 +18,7 @@ public class MemEngineTest {
   }
 
   static boolean musicPlaying() {
-    Object p = MemEngine.player.players[1];
+    Object p = MemEngine.soundManager.players[1];
     return (p != null) && (((Player) p).getState() == Player.STARTED);
   }
 

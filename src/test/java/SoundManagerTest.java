@@ -19,7 +19,7 @@ public class SoundManagerTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    sound = MemEngine.player;
+    sound = MemEngine.soundManager;
   }
 
   @Before
@@ -27,7 +27,7 @@ public class SoundManagerTest {
     MemEngine.options[2] = 2;
     MemEngine.gameState = 0;
     MemEngine.isPaused = false;
-    sound.play2(1);
+    sound.play(1);
   }
 
   /** The row of the one player that is playing, or -1 when none is. */
@@ -42,8 +42,8 @@ public class SoundManagerTest {
   }
 
   @Test
-  public void play2KeepsOnlyThePlayerAskedFor() {
-    sound.play2(2);
+  public void playKeepsOnlyThePlayerAskedFor() {
+    sound.play(2);
     assertEquals(2, playing());
     for (int i = 0; i < sound.players.length; i++)
       if (i != 2)
@@ -84,7 +84,7 @@ public class SoundManagerTest {
 
   @Test
   public void anEffectThatEndsStartsTheMusic() throws Exception {
-    sound.play2(7);
+    sound.play(7);
     assertEquals(7, playing());
     // what the phone's sequencer sends when a clip ends: the end-of-track meta message
     ((MetaEventListener) sound.players[7]).meta(new MetaMessage(47, new byte[0], 0));
