@@ -61,7 +61,7 @@ public final class MoreGamesMenu {
     // Slots 0 and 1 hold the game background and text, 2 and 3 the operator background and text,
     // and 4 and 5 the operator colors used when platform requests are off. Values are hex RGB, and
     // a malformed one throws out of the constructor.
-    colors = ((int[]) new int[6]);
+    colors = new int[6];
 
     if (props.containsKey("moregames.color.game.bg"))
       colors[0] = Integer.parseInt((String) props.get("moregames.color.game.bg"), 16);
@@ -102,8 +102,7 @@ public final class MoreGamesMenu {
     // For this flag and the platform request flag, only the exact string "true" enables it. An
     // absent key keeps the default.
     if (props.containsKey("moregames.force.quit")) {
-      String str1;
-      if ((str1 = (String) props.get("moregames.force.quit")).equals("true"))
+      if (((String) props.get("moregames.force.quit")).equals("true"))
         forceQuit = true;
       else {
         forceQuit = false;
@@ -111,8 +110,7 @@ public final class MoreGamesMenu {
     }
 
     if (props.containsKey("moregames.device.platformrequest")) {
-      String str2;
-      if ((str2 = (String) props.get("moregames.device.platformrequest")).equals("true"))
+      if (((String) props.get("moregames.device.platformrequest")).equals("true"))
         platformRequestSupported = true;
       else {
         platformRequestSupported = false;
@@ -134,7 +132,7 @@ public final class MoreGamesMenu {
       }
 
       while ((i = readChar(stream)) != -1) {
-        buffer = buffer.append((char) i);
+        buffer.append((char) i);
       }
       stream.close();
       parseProperties(buffer.toString());
@@ -154,7 +152,6 @@ public final class MoreGamesMenu {
 
     boolean done = false;
     try {
-      int n = 0;
       int numBytes = 0;
       int res = 0;
 
@@ -209,8 +206,8 @@ public final class MoreGamesMenu {
     while ((j = text.indexOf('\r', i)) != -1) {
       int k = text.indexOf('=', i);
 
-      keyBuffer = keyBuffer.append(text.substring(i, k++));
-      valueBuffer = valueBuffer.append(text.substring(k, j));
+      keyBuffer.append(text.substring(i, k++));
+      valueBuffer.append(text.substring(k, j));
       props.put(keyBuffer.toString(), valueBuffer.toString());
       keyBuffer = new StringBuffer();
       valueBuffer = new StringBuffer();
@@ -467,8 +464,6 @@ public final class MoreGamesMenu {
   }
 
   public final boolean handleKey(int key) {
-    int i = 0;
-
     if (subLines == null) {
       switch (key) {
         case -3:
@@ -603,6 +598,6 @@ public final class MoreGamesMenu {
     // Clearing subLines returns handleKey to browsing mode.
     subHeight = 0;
     subWidth = 0;
-    subLines = (String[]) null;
+    subLines = null;
   }
 }

@@ -124,16 +124,13 @@ public final class SoundManager implements PlayerListener
 	 */
 	private final void stopPlayer(int sid)
 	{
-		int type = soundTable[sid][4];
-
-		switch(type)
+		switch(soundTable[sid][4])
 		{
 		
 		case 9:
 			if(players[sid] != null)
 			{
-				AudioClip aclip = (AudioClip)players[sid];
-				aclip.stop();
+				((AudioClip)players[sid]).stop();
 			}
 			break;
 
@@ -220,9 +217,7 @@ public final class SoundManager implements PlayerListener
 
 	private final void startPlayer(int idx)
 	{	
-		int playerType = soundTable[idx][4];
-
-		switch(playerType)
+		switch(soundTable[idx][4])
 		{
 		case 9:
 			if(players[idx]!=null)
