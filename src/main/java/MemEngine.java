@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -116,7 +117,7 @@ public final class MemEngine extends MIDlet {
         selected = (selected + 1) % items.size();
         break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
       case -6:
         choose();
     }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -225,7 +226,7 @@ public final class MoreGamesMenu {
       graphics.setColor(colors[1]);
 
       if (gameIcon != null) {
-        graphics.drawImage(gameIcon, (MemEngine.screenWidth >> 1) - (gameIcon.getWidth() >> 1), 4, 20);
+        graphics.drawImage(gameIcon, (MemEngine.screenWidth >> 1) - (gameIcon.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
       }
     } else if (props.containsKey("moregames.operator.name")) {
       if (platformRequestSupported)
@@ -241,9 +242,9 @@ public final class MoreGamesMenu {
         graphics.setColor(colors[5]);
       }
       if (gameIcon != null) {
-        // Anchor 24 is top-right. The operator icon's right edge meets the right softkey column,
+        // Anchored top-right, the operator icon's right edge meets the right softkey column,
         // and its bottom rests on the softkey row.
-        graphics.drawImage(gameIcon, MemEngine.screenWidth - softkeyWidth, MemEngine.screenHeight - softkeyHeight - gameIcon.getHeight(), 24);
+        graphics.drawImage(gameIcon, MemEngine.screenWidth - softkeyWidth, MemEngine.screenHeight - softkeyHeight - gameIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
       }
     }
 
@@ -285,22 +286,22 @@ public final class MoreGamesMenu {
       // shifting the strip picks a frame: 5 for the left arrow, 4 for the right, 0 for the link
       // key and 1 for back. The arrows are centred vertically on screenWidth / 2, the value
       // handlePointerPress tests, so both must change together.
-      graphics.drawImage(softkeyIcons, -(5 * softkeyWidth), (MemEngine.screenWidth >> 1) - (softkeyHeight >> 1), 20);
+      graphics.drawImage(softkeyIcons, -(5 * softkeyWidth), (MemEngine.screenWidth >> 1) - (softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
       graphics.setClip(MemEngine.screenWidth - softkeyWidth, 0, softkeyWidth, MemEngine.screenHeight);
-      graphics.drawImage(softkeyIcons, MemEngine.screenWidth - softkeyWidth - 4 * softkeyWidth, (MemEngine.screenWidth >> 1) - (softkeyHeight >> 1), 20);
+      graphics.drawImage(softkeyIcons, MemEngine.screenWidth - softkeyWidth - 4 * softkeyWidth, (MemEngine.screenWidth >> 1) - (softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     if (hasLink) {
       if ((softkeyIcons != null) && (linkUrl != null)) {
         graphics.setClip(0, MemEngine.screenHeight - softkeyHeight, softkeyWidth, softkeyHeight);
-        graphics.drawImage(softkeyIcons, 0 * softkeyWidth, MemEngine.screenHeight - softkeyHeight, 20);
+        graphics.drawImage(softkeyIcons, 0 * softkeyWidth, MemEngine.screenHeight - softkeyHeight, Graphics.TOP | Graphics.LEFT);
       } else {
         // Without icons, property labels are drawn instead along the bottom row: visit
         // left-aligned, back right-aligned.
         graphics.setClip(0, 0, MemEngine.screenWidth, MemEngine.screenHeight);
 
         if (props.containsKey("moregames.text.visit")) {
-          graphics.drawString((String) props.get("moregames.text.visit"), 0, MemEngine.screenHeight - softkeyHeight, 20);
+          graphics.drawString((String) props.get("moregames.text.visit"), 0, MemEngine.screenHeight - softkeyHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -308,11 +309,11 @@ public final class MoreGamesMenu {
 
     if (softkeyIcons != null) {
       graphics.setClip(MemEngine.screenWidth - softkeyWidth, MemEngine.screenHeight - softkeyHeight, softkeyWidth, softkeyHeight);
-      graphics.drawImage(softkeyIcons, MemEngine.screenWidth - softkeyWidth - 1 * softkeyWidth, MemEngine.screenHeight - softkeyHeight, 20);
+      graphics.drawImage(softkeyIcons, MemEngine.screenWidth - softkeyWidth - 1 * softkeyWidth, MemEngine.screenHeight - softkeyHeight, Graphics.TOP | Graphics.LEFT);
     } else {
       graphics.setClip(0, 0, MemEngine.screenWidth, MemEngine.screenHeight);
       if (props.containsKey("moregames.text.back")) {
-        graphics.drawString((String) props.get("moregames.text.back"), MemEngine.screenWidth, MemEngine.screenHeight - softkeyHeight, 24);
+        graphics.drawString((String) props.get("moregames.text.back"), MemEngine.screenWidth, MemEngine.screenHeight - softkeyHeight, Graphics.TOP | Graphics.RIGHT);
       }
 
     }
@@ -337,7 +338,7 @@ public final class MoreGamesMenu {
 
     for (int m = 0; m < lc; m++) {
       if (lofst < text.length) {
-        g.drawString(text[lofst], MemEngine.screenWidth / 2, dy, 17);
+        g.drawString(text[lofst], MemEngine.screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER);
       }
       dy += i;
 
@@ -483,9 +484,9 @@ public final class MoreGamesMenu {
           }
           selectGame(selectedIndex);
           break;
-        // 53 and -6 both select. With an exit text, force quit and platform request support, a
+        // KEY_NUM5 and -6 both select. With an exit text, force quit and platform request support, a
         // confirmation text is shown first; otherwise the link opens at once.
-        case 53:
+        case Canvas.KEY_NUM5:
         case -6:
           if (linkUrl != null) {
             String str1;
@@ -526,7 +527,7 @@ public final class MoreGamesMenu {
           }
           selectGame(selectedIndex);
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
         case -6:
           // While the confirmation text is shown, select opens the link. A global URL also returns
           // to screen 6 afterwards.
