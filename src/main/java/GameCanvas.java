@@ -131,9 +131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       engine.onShow();
   }
 
-  public final void sizeChanged(int x, int y) {
-    MemEngine.screenWidth = x;
-    MemEngine.screenHeight = y;
+  public final void sizeChanged(int width, int height) {
+    MemEngine.screenWidth = width;
+    MemEngine.screenHeight = height;
 
     if (MemEngine.screen == 6)
       engine.setScreen(6);

@@ -196,23 +196,23 @@ public final class MoreGamesMenu {
 
   // Parses "key=value" lines terminated by CR LF into the property table.
   private final void parseProperties(String text) {
-    int i = 0;
+    int lineStart = 0;
 
     StringBuffer keyBuffer = new StringBuffer();
     StringBuffer valueBuffer = new StringBuffer();
-    int j = 0;
+    int lineEnd = 0;
     // Lines must end in CR LF, because the next line starts two characters after the CR. Text
     // after the last CR is dropped. The key ends at the first '=', so values may contain '='. A
     // line without '=' makes substring throw, which fails the whole load.
-    while ((j = text.indexOf('\r', i)) != -1) {
-      int k = text.indexOf('=', i);
+    while ((lineEnd = text.indexOf('\r', lineStart)) != -1) {
+      int separator = text.indexOf('=', lineStart);
 
-      keyBuffer.append(text.substring(i, k++));
-      valueBuffer.append(text.substring(k, j));
+      keyBuffer.append(text.substring(lineStart, separator++));
+      valueBuffer.append(text.substring(separator, lineEnd));
       props.put(keyBuffer.toString(), valueBuffer.toString());
       keyBuffer = new StringBuffer();
       valueBuffer = new StringBuffer();
-      i = j + 2;
+      lineStart = lineEnd + 2;
     }
   }
 
@@ -319,31 +319,31 @@ public final class MoreGamesMenu {
     }
   }
 
-  public final void drawScrollingText(Graphics g, String[] text, int vofst, int x, int y, int w, int h) {
+  public final void drawScrollingText(Graphics g, String[] text, int offset, int x, int y, int w, int h) {
     if (text == null) {
       return;
     }
 
-    int i = MemEngine.fonts[1].getHeight();
-    int j = text.length * i;
-    int lc = i * text.length > j ? text.length + 2 : text.length;
+    int lineHeight = MemEngine.fonts[1].getHeight();
+    int textHeight = text.length * lineHeight;
+    int lineCount = lineHeight * text.length > textHeight ? text.length + 2 : text.length;
 
     // Scrolling is by pixels and wraps around. With 12-pixel lines and an offset of 30, drawing
     // starts at text[2] shifted up 6 pixels, and lines past the end restart at text[0]. Text is
     // centred on the screen; x and w only set the clip.
-    int dy = y - vofst % i;
-    int lofst = vofst / i % lc;
+    int dy = y - offset % lineHeight;
+    int line = offset / lineHeight % lineCount;
 
     g.setClip(x, y, w, h);
 
-    for (int m = 0; m < lc; m++) {
-      if (lofst < text.length) {
-        g.drawString(text[lofst], MemEngine.screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER);
+    for (int m = 0; m < lineCount; m++) {
+      if (line < text.length) {
+        g.drawString(text[line], MemEngine.screenWidth / 2, dy, Graphics.TOP | Graphics.HCENTER);
       }
-      dy += i;
+      dy += lineHeight;
 
-      if (++lofst >= lc) {
-        lofst = 0;
+      if (++line >= lineCount) {
+        line = 0;
       }
     }
   }
@@ -371,12 +371,12 @@ public final class MoreGamesMenu {
 
     topGap = 4;
     textAreaHeight = (MemEngine.screenHeight - (topGap + softkeyHeight));
-    String str = "";
+    String description = "";
 
     // If the index matches neither a game nor the operator, the text is empty and linkUrl and
     // gameIcon keep their previous values.
     if (props.containsKey(new StringBuffer().append("moregames.game.").append(index + 1).append(".name").toString())) {
-      str = (String) props.get(new StringBuffer().append("moregames.game.").append(index + 1).append(".desc").toString());
+      description = (String) props.get(new StringBuffer().append("moregames.game.").append(index + 1).append(".desc").toString());
       try {
         gameIcon = Image.createImage(new StringBuffer().append("/mg/game").append(index + 1).append(".png").toString());
         // A game icon sits above the text, so the text starts 8 pixels below it. The operator icon
@@ -399,9 +399,9 @@ public final class MoreGamesMenu {
 
     } else if (props.containsKey("moregames.operator.name")) {
       if (!platformRequestSupported)
-        str = (String) props.get("moregames.text.jarsize1");
+        description = (String) props.get("moregames.text.jarsize1");
       else {
-        str = (String) props.get("moregames.operator.desc");
+        description = (String) props.get("moregames.operator.desc");
       }
 
       try {
@@ -418,7 +418,7 @@ public final class MoreGamesMenu {
       }
     }
 
-    textLines = MemEngine.wrapText(str, MemEngine.fonts[1], textWidth, 0);
+    textLines = MemEngine.wrapText(description, MemEngine.fonts[1], textWidth, 0);
 
     // Each selection restarts the scroll, which waits 800 ms, seven ticks, before moving.
     scrollOffset = 0;
@@ -489,10 +489,10 @@ public final class MoreGamesMenu {
         case Canvas.KEY_NUM5:
         case -6:
           if (linkUrl != null) {
-            String str1;
-            if (((str1 = (String) props.get("moregames.text.exitapp")) != null) && (forceQuit) && (subLines == null)
+            String exitText;
+            if (((exitText = (String) props.get("moregames.text.exitapp")) != null) && (forceQuit) && (subLines == null)
                 && (platformRequestSupported)) {
-              showSubText(str1);
+              showSubText(exitText);
             } else
               openLink();
           }
@@ -555,9 +555,9 @@ public final class MoreGamesMenu {
       linkUrl = ((String) props.get("moregames.url"));
     }
 
-    String str;
-    if ((str = (String) props.get("moregames.url.jad.key")) != null) {
-      linkUrl = engine.getAppProperty(str);
+    String jadKey;
+    if ((jadKey = (String) props.get("moregames.url.jad.key")) != null) {
+      linkUrl = engine.getAppProperty(jadKey);
     }
     try {
       // The app closes when platformRequest returns true or force quit is set. If the request
